@@ -1,0 +1,10 @@
+package com.velvovel.tapidroid;
+
+/**
+ * Holds the C2D_MESSAGE permission name, prefixed with the app package.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.velvovel.tapidroid.permission.C2D_MESSAGE";
+    }
+}
