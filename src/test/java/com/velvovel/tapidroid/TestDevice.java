@@ -1,0 +1,117 @@
+package com.velvovel.tapidroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Sets the radios Robolectric stands in for, the stored settings, and plays the PC's side of the
+ * encrypted protocol.
+ */
+public final class TestDevice {
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void wifi(boolean connected, String ip, String ssid) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo.DetailedState detailed = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
+		WifiManager wm = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(connected);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setMacAddress("02:00:00:00:00:01");
+		shadowOf(wm).setConnectionInfo(info);
+	}
+
+	public static void mobile(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo.DetailedState detailed = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_MOBILE, 0, true, state));
+	}
+
+	public static void bluetooth(boolean enabled) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
+	}
+
+	/** Stores settings as a former run of the app would have; pairs of key and value. */
+	public static void storedSettings(Object... keysAndValues) {
+		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context()).edit();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			if (keysAndValues[i + 1] instanceof Boolean) {
+				editor.putBoolean((String) keysAndValues[i], (Boolean) keysAndValues[i + 1]);
+			} else {
+				editor.putString((String) keysAndValues[i], (String) keysAndValues[i + 1]);
+			}
+		}
+		editor.commit();
+		Settings.Load(context());
+	}
+
+	public static String stored(String key) {
+		return String.valueOf(PreferenceManager.getDefaultSharedPreferences(context()).getAll().get(key));
+	}
+
+	/** Class names of the services started (or stopped) since the last call. */
+	public static Set<String> services(boolean started) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Set<String> names = new HashSet<String>();
+		Intent service;
+		while ((service = started ? app.getNextStartedService() : app.getNextStoppedService()) != null) {
+			names.add(service.getComponent().getClassName());
+		}
+		return names;
+	}
+
+	public static void broadcastStatus() {
+		LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("com.velvovel.tapidroid.UPDATE_MAINVIEW_CONNECTIONSTATUS"));
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The PC's side: a command encrypted with the given PIN, in its wire wrapper. */
+	public static String encrypted(String pin, String json) {
+		MessageEncrypter encrypter = new MessageEncrypter();
+		encrypter.MakeSalt_out();
+		encrypter.MakeKey_out(pin);
+		encrypter.MakeIV_out();
+		return MessageBuilder.MsgEncryptedMessage(encrypter.Encrypt(json), encrypter.GetCurrentIV_out(), encrypter.GetCurrentSalt_out());
+	}
+
+	/** The PC's side: the decrypted content of the phone's answer, keyed by the current PIN. */
+	public static JSONObject decrypted(String wire) throws Exception {
+		JSONObject message = new JSONObject(wire);
+		String plain = new MessageEncrypter().Decrypt(message.getString("ENCRYPTEDMESSAGEDATA"), message.getString("IV"), message.getString("SALT"));
+		return plain == null ? null : new JSONObject(plain);
+	}
+}
