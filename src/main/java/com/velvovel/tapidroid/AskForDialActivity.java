@@ -187,7 +187,7 @@ public class AskForDialActivity extends Activity {
 				@Override
 				public void afterTextChanged(Editable s) {
 					String number = textPhoneNumber.getText().toString();
-					if (number.length() >= 0)  {
+					if (number.length() > 0)  {
 						b1.setEnabled(true);
 					} else {
 						b1.setEnabled(false);

@@ -60,7 +60,7 @@ public class WiFiProviderClientService extends Service
 		if (serverThread != null) {
 			serverThread.interrupt();
 		}
-		this.serverThread = new Thread(new ServerThread());
+		this.serverThread = new ServerThread();
 		this.serverThread.start();
 	}
 
@@ -152,9 +152,8 @@ public class WiFiProviderClientService extends Service
 						CommonUtilities.ShowToast(WiFiProviderClientService.this, "TAPIDroid: Error binding to Port " + Integer.toString(port));
 						this.sleep(5000);
 					}
-					
-					unRegisterDisconnectedBroadcastReceiver();
 				}
+				unRegisterDisconnectedBroadcastReceiver();
 			} catch (Exception e) 
 			{
 				TraceLog.e(TAG, "run():" + e.toString() );
@@ -241,7 +240,8 @@ public class WiFiProviderClientService extends Service
 								// finished, break the read-loop
 								sessionThreadHandler.post(new Runnable() {
 									public void run() {
-										Thread.currentThread().interrupt(); // interrupt sessionThread
+										SessionThread.this.interrupt(); // close the session and end its thread
+										Looper.myLooper().quit();
 									}
 								});
 

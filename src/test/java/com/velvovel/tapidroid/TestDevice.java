@@ -2,6 +2,8 @@ package com.velvovel.tapidroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -14,13 +16,17 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -29,7 +35,7 @@ import java.util.Set;
  */
 public final class TestDevice {
 
-	public static Context context() {
+	public static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -88,6 +94,36 @@ public final class TestDevice {
 			names.add(service.getComponent().getClassName());
 		}
 		return names;
+	}
+
+	/** Starts the services the app asks for, as Android would, and returns them for stopping. */
+	public static List<ServiceController<? extends Service>> startServices() throws Exception {
+		ApplicationManager.startRequiredServices(context());
+		List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+		for (String name : services(true)) {
+			if (!name.endsWith(".GCMIntentService")) {
+				Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+				services.add(Robolectric.buildService(type).create().startCommand(0, 1));
+			}
+		}
+		idle();
+		return services;
+	}
+
+	public static <T extends Service> T running(List<ServiceController<? extends Service>> services, Class<T> type) {
+		for (ServiceController<? extends Service> service : services) {
+			if (type.isInstance(service.get())) {
+				return type.cast(service.get());
+			}
+		}
+		return null;
+	}
+
+	public static void stop(List<ServiceController<? extends Service>> services) {
+		for (ServiceController<? extends Service> service : services) {
+			service.destroy();
+		}
+		idle();
 	}
 
 	public static void broadcastStatus() {
