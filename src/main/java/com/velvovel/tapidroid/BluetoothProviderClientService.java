@@ -280,7 +280,8 @@ public class BluetoothProviderClientService extends Service {
 								connectionClosed = true;
 								sessionThreadHandler.post(new Runnable() {
 									public void run() {
-										Thread.currentThread().interrupt();
+										SessionThread.this.interrupt(); // close the session and end its thread
+										Looper.myLooper().quit();
 									}
 								});
 							} else {

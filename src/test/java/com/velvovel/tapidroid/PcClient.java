@@ -7,11 +7,11 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 
 /**
  * Plays the PC program: writes encrypted commands as lines and reads the phone's messages, which
  * follow each other on the wire without separators. The phone's main looper runs while it waits.
+ * Over Wi-Fi it is a TCP socket; over Bluetooth, the streams of Robolectric's RFCOMM socket.
  */
 public class PcClient {
 
@@ -38,7 +38,6 @@ public class PcClient {
 				Thread.sleep(100);
 			}
 		}
-		socket.setSoTimeout(20);
 		PcClient pc = new PcClient(socket.getInputStream(), socket.getOutputStream(), pin);
 		pc.socket = socket;
 		return pc;
@@ -60,22 +59,19 @@ public class PcClient {
 		long deadline = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < deadline) {
 			TestDevice.idle();
-			try {
-				int c = in.read();
-				if (c < 0) {
-					return null;
-				}
-				if (message.length() == 0 && c != '{') {
-					continue;
-				}
-				message.append((char) c);
-				if (c == '{') {
-					depth++;
-				} else if (c == '}' && --depth == 0) {
-					return message.toString();
-				}
-			} catch (SocketTimeoutException nothingYet) {
-				// keep the phone's looper running
+			if (in.available() == 0) {
+				Thread.sleep(5);
+				continue;
+			}
+			int c = in.read();
+			if (message.length() == 0 && c != '{') {
+				continue;
+			}
+			message.append((char) c);
+			if (c == '{') {
+				depth++;
+			} else if (c == '}' && --depth == 0) {
+				return message.toString();
 			}
 		}
 		fail("no message from the phone within 5 s; so far: " + message);

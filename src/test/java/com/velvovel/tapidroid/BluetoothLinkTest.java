@@ -1,0 +1,129 @@
+package com.velvovel.tapidroid;
+
+import static com.velvovel.tapidroid.TestDevice.context;
+import static com.velvovel.tapidroid.TestDevice.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvovel.tapidroid.mainactivity.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLinkTest {
+
+	static final String PIN = "135790";
+
+	List<ServiceController<? extends Service>> services;
+	PcClient pc;
+	BluetoothSocket socket;
+
+	@Before
+	public void pcConnectsOverBluetooth() throws Exception {
+		TestDevice.wifi(false, "0.0.0.0", "");
+		TestDevice.bluetooth(true);
+		TestDevice.storedSettings("AccountPWD", PIN, "AccountID", "123456789", "OwnPhoneNumber", "+4930123",
+				"ActivatePushNotificationService", false, "AuthorizeCallRequest", false);
+		services = TestDevice.startServices();
+		final BluetoothProviderClientService listener = TestDevice.running(services, BluetoothProviderClientService.class);
+		WiFiLinkTest.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return listener.serverSocket != null;
+			}
+		});
+		socket = shadowOf(listener.serverSocket).deviceConnected(
+				BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF"));
+		pc = new PcClient(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), PIN);
+		assertEquals("PRONOTINSTALLED", pc.nextType());
+	}
+
+	@After
+	public void stopTheApp() throws Exception {
+		pc.out.close();
+		awaitNoBluetoothUser();
+		TestDevice.stop(services);
+	}
+
+	void assertIdentification() throws Exception {
+		JSONObject identification = new JSONObject(pc.nextRaw());
+		assertEquals("TapiDroidPhoneIdentification", identification.getString("type"));
+		assertEquals("00:11:22:33:44:55", identification.getString("macaddress"));
+		assertEquals(CommonUtilities.getPinHash(), identification.getString("pinhash"));
+		assertEquals("+4930123", identification.getString("phonenumber"));
+		assertEquals("123456789", identification.getString("cloudid"));
+	}
+
+	static void awaitNoBluetoothUser() throws Exception {
+		WiFiLinkTest.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !KeepInForegroundService.GetBluetoothUserConnected();
+			}
+		});
+	}
+
+	@Test
+	public void pcIsIdentifiedAndServedWhileThePageSaysConnected() throws Exception {
+		assertIdentification();
+		assertTrue(socket.isConnected());
+		pc.send("{\"MESSAGETYPE\":\"REQUESTCALLSTATE\"}");
+		assertEquals("LINESTATE_INFO", pc.nextType());
+		pc.send("{\"MESSAGETYPE\":\"MAKECALL\",\"DESTINATIONADDRESS\":\"+4930111\"}");
+		assertEquals("MAKECALLRECEIVED", pc.nextType());
+		assertEquals("tel:%2B4930111", WiFiLinkTest.awaitStartedActivity().getDataString());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 3, 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		TextView status = (TextView) main.findViewById(R.id.TextViewBluetooth_Status);
+		assertEquals(main.getString(R.string.main_Bluetooth_StatusConnected), status.getText().toString());
+
+		pc.out.close();
+		awaitNoBluetoothUser();
+		idle();
+		assertEquals(main.getString(R.string.main_Bluetooth_StatusAvailable), status.getText().toString());
+	}
+
+	@Test
+	public void heloIsAnsweredWithTheIdentification() throws Exception {
+		assertIdentification();
+		pc.sendLine("{HELO}");
+		assertIdentification();
+	}
+
+	@Test
+	public void bluetoothOffStopsTheServiceAndClosesSessions() throws Exception {
+		TestDevice.services(false);
+		TestDevice.bluetooth(false);
+		context().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		idle();
+		assertTrue(TestDevice.services(false).contains(BluetoothProviderClientService.class.getName()));
+		assertFalse(TestDevice.services(true).contains(BluetoothProviderClientService.class.getName()));
+		// The session closes its socket; a real radio then ends the blocked read at once.
+		WiFiLinkTest.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !socket.isConnected();
+			}
+		});
+	}
+}
