@@ -27,7 +27,7 @@ public class MessageEncrypter {
 	private static final int IV_LENGTH = 16;
 
 	/** The discovery datagram carries no IV or salt, so both sides derive them from this. */
-	private static final String DISCOVERY_PASSWORD = "TapiDroidPhoneIdentification";
+	static final String DISCOVERY_PASSWORD = "TapiDroidPhoneIdentification";
 
 	private byte[] salt_out = null;
 	private byte[] iv_out = null;

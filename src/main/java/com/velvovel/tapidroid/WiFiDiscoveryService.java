@@ -25,6 +25,9 @@ public class WiFiDiscoveryService extends Service {
 	Thread myCommsThread = null;
 	private static final String TAG = "WiFiDiscoveryService";
 
+	/** Where the identification datagram goes; runs point it at this machine. */
+	public static String BROADCAST_ADDRESS = "255.255.255.255";
+
 	private String _ipaddress;
 	private String _hostname;
 	private String _macaddress;
@@ -107,7 +110,7 @@ public class WiFiDiscoveryService extends Service {
 		{
 			try
 			{
-				datagramSocket = new DatagramSocket(17394);
+				datagramSocket = new DatagramSocket();
 				datagramSocket.setSendBufferSize(2048);
 				datagramSocket.setBroadcast(true);
 				datagramSocket.setReuseAddress(false);
@@ -118,7 +121,7 @@ public class WiFiDiscoveryService extends Service {
 				msg=messageEncrypter.Encrypt(msg);
 
 
-				datagramPacket = new DatagramPacket(msg.getBytes(),msg.length(), InetAddress.getByName("255.255.255.255"), 17394);
+				datagramPacket = new DatagramPacket(msg.getBytes(),msg.length(), InetAddress.getByName(BROADCAST_ADDRESS), 17394);
 			}
 			catch (SocketException ex1)
 			{
