@@ -15,7 +15,7 @@ public class BluetoothConnectivityManager extends BroadcastReceiver {
 		// Ignored in sleep mode. Otherwise the Bluetooth flag is refreshed and all services are
 		// re-evaluated, which starts or stops the Bluetooth listener.
 		Settings.Load(context);
-    	if (!Settings.ServiceSleepMode) {
+    	if (!Settings.SleepMode) {
     		TraceLog.d(BluetoothConnectivityManager.class.getSimpleName(), "action: " + intent.getAction());
     	
     		updateBluetoothActiveState();

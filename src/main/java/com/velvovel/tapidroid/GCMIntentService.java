@@ -42,7 +42,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         String message = intent.getExtras().getString("message");
 		Settings.Load(context);
 		// In sleep mode incoming messages are dropped entirely.
-		if (!Settings.ServiceSleepMode) {
+		if (!Settings.SleepMode) {
             // The INFORMER payload is only a keepalive and is not forwarded. Every other message
             // goes to GCMProviderClient.
             if (message.equals("TAPIDroid: INFORMER")) {

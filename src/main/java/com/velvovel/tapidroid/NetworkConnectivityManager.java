@@ -19,7 +19,7 @@ public class NetworkConnectivityManager extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Ignored in sleep mode. At boot the services start only when Autostart is on.
 		Settings.Load(context);
-		if (!Settings.ServiceSleepMode) {
+		if (!Settings.SleepMode) {
 			TraceLog.d(NetworkConnectivityManager.class.getSimpleName(), "action: " + intent.getAction());
 
 			if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && !Settings.Autostart) {
