@@ -22,7 +22,7 @@ public class TraceLog {
 
 		try 
 		{
-			FileWriter fstream = new FileWriter("/sdcard/AndroidTapi/AndroidTapi.log",true);
+			FileWriter fstream = new FileWriter(new File(direct, "AndroidTapi.log"),true);
 			BufferedWriter fbw = new BufferedWriter(fstream, 8192);
 			fbw.write(DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()) + " " + TAG + ": " + Message);
 			fbw.newLine();
