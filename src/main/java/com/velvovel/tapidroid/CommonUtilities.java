@@ -17,7 +17,6 @@ import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import java.net.InetAddress;
 import java.security.MessageDigest;
 
 /**
@@ -127,11 +126,12 @@ public final class CommonUtilities {
 	}
 
 	/**
-	 * The device's host name, or the fallback when it has none.
+	 * The device's host name (the system property net.hostname), or the fallback when it has none.
 	 */
 	public static String getHostname(String fallback) {
 		try {
-			String hostname = InetAddress.getLocalHost().getHostName();
+			String hostname = (String) Class.forName("android.os.SystemProperties")
+					.getMethod("get", String.class).invoke(null, "net.hostname");
 			if (!isNullOrBlank(hostname)) {
 				return hostname;
 			}

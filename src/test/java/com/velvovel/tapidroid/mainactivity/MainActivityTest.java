@@ -161,12 +161,13 @@ public class MainActivityTest {
 
 	@Test
 	public void wifiPageShowsNetworkAndConnectedUsers() {
+		org.robolectric.shadows.ShadowSystemProperties.override("net.hostname", "office-phone");
 		drawerClick(MainActivity.DrawerItemPosition.WiFi.getValue());
 		assertTrue(shown() instanceof WiFiFragment);
 		assertEquals(main.getString(R.string.main_WiFi_StatusConnected), text(R.id.TextViewWiFi_Status));
 		assertEquals("Office", text(R.id.TextViewWiFi_SSID));
 		assertEquals("192.0.2.23", text(R.id.TextViewWiFi_IPAddress));
-		assertTrue(text(R.id.TextViewWiFi_Hostname).length() > 0);
+		assertEquals("office-phone", text(R.id.TextViewWiFi_Hostname));
 
 		KeepInForegroundService.AddWiFiUser(main, "/192.0.2.50");
 		idle();
