@@ -47,7 +47,7 @@ public class BluetoothLinkTest {
 				"ActivatePushNotificationService", false, "AuthorizeCallRequest", false);
 		services = TestDevice.startServices();
 		final BluetoothProviderClientService listener = TestDevice.running(services, BluetoothProviderClientService.class);
-		WiFiLinkTest.await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return listener.serverSocket != null;
 			}
@@ -75,7 +75,7 @@ public class BluetoothLinkTest {
 	}
 
 	static void awaitNoBluetoothUser() throws Exception {
-		WiFiLinkTest.await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return !KeepInForegroundService.GetBluetoothUserConnected();
 			}
@@ -90,7 +90,7 @@ public class BluetoothLinkTest {
 		assertEquals("LINESTATE_INFO", pc.nextType());
 		pc.send("{\"MESSAGETYPE\":\"MAKECALL\",\"DESTINATIONADDRESS\":\"+4930111\"}");
 		assertEquals("MAKECALLRECEIVED", pc.nextType());
-		assertEquals("tel:%2B4930111", WiFiLinkTest.awaitStartedActivity().getDataString());
+		assertEquals("tel:%2B4930111", TestDevice.awaitStartedActivity().getDataString());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 3, 3);
@@ -120,7 +120,7 @@ public class BluetoothLinkTest {
 		assertTrue(TestDevice.services(false).contains(BluetoothProviderClientService.class.getName()));
 		assertFalse(TestDevice.services(true).contains(BluetoothProviderClientService.class.getName()));
 		// The session closes its socket; a real radio then ends the blocked read at once.
-		WiFiLinkTest.await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return !socket.isConnected();
 			}

@@ -77,7 +77,7 @@ public class CloudTest {
 	void startRegistered() throws Exception {
 		startTheApp();
 		runGcmIntentService();
-		WiFiLinkTest.await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return StateConstants.isRegistered;
 			}
@@ -123,7 +123,7 @@ public class CloudTest {
 		server.stop();
 		startTheApp();
 		runGcmIntentService();
-		WiFiLinkTest.await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return StateConstants.isErrorState;
 			}
@@ -146,7 +146,7 @@ public class CloudTest {
 	}
 
 	static void awaitErrorText(final String text) throws Exception {
-		WiFiLinkTest.await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(StateConstants.ErrorText);
 			}
@@ -161,7 +161,7 @@ public class CloudTest {
 		idle();
 		assertEquals("", GCMRegistrar.getRegistrationId(context()));
 		runGcmIntentService();
-		WiFiLinkTest.await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return server.accountOf(regId) == null && "Not registered".equals(StateConstants.StatusText);
 			}
@@ -173,11 +173,11 @@ public class CloudTest {
 		startRegistered();
 		shadowOf(context()).clearNextStartedActivities();
 		push(CALL + PIN + "||");
-		assertEquals("tel:%2B49301234", WiFiLinkTest.awaitStartedActivity().getDataString());
+		assertEquals("tel:%2B49301234", TestDevice.awaitStartedActivity().getDataString());
 
 		TestDevice.storedSettings("AuthorizeCallRequest", true);
 		push(CALL + PIN + "||");
-		Intent ask = WiFiLinkTest.awaitStartedActivity();
+		Intent ask = TestDevice.awaitStartedActivity();
 		assertEquals(AskForDialActivity.class.getName(), ask.getComponent().getClassName());
 		assertEquals("+49301234", ask.getStringExtra("PhoneNumber"));
 	}
@@ -187,7 +187,7 @@ public class CloudTest {
 		startRegistered();
 		shadowOf(context()).clearNextStartedActivities();
 		push(CALL + "000000||");
-		WiFiLinkTest.await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return StateConstants.isErrorState;
 			}
@@ -223,7 +223,7 @@ public class CloudTest {
 		assertTrue(TestDevice.services(true).contains(GCMKeepAliveService.class.getName()));
 		org.robolectric.android.controller.ServiceController<GCMKeepAliveService> keepAlive =
 				Robolectric.buildService(GCMKeepAliveService.class).create();
-		WiFiLinkTest.await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return heartbeats.size() == 2;
 			}

@@ -1,5 +1,6 @@
 package com.velvovel.tapidroid;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * Sets the radios Robolectric stands in for, the stored settings, and plays the PC's side of the
@@ -124,6 +126,28 @@ public final class TestDevice {
 			service.destroy();
 		}
 		idle();
+	}
+
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > deadline) {
+				fail("condition not met within 5 s");
+			}
+			idle();
+			Thread.sleep(10);
+		}
+	}
+
+	public static Intent awaitStartedActivity() throws Exception {
+		final Intent[] started = new Intent[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(context()).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
 	}
 
 	public static void broadcastStatus() {

@@ -112,28 +112,6 @@ public class WiFiLinkTest {
 		TestDevice.stop(services);
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > deadline) {
-				fail("condition not met within 5 s");
-			}
-			idle();
-			Thread.sleep(10);
-		}
-	}
-
-	static Intent awaitStartedActivity() throws Exception {
-		final Intent[] started = new Intent[1];
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(TestDevice.context()).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
-	}
-
 	static void phoneState(String state, String number) {
 		Intent intent = new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state);
 		if (number != null) {
@@ -158,7 +136,7 @@ public class WiFiLinkTest {
 				shadowOf(foreground).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
 
 		pc.close();
-		await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return KeepInForegroundService.GetWiFiUserList().isEmpty();
 			}
@@ -221,7 +199,7 @@ public class WiFiLinkTest {
 		pc.send("{\"MESSAGETYPE\":\"MAKECALL\",\"DESTINATIONADDRESS\":\"+4930111\"}");
 		assertEquals("MAKECALLRECEIVED", pc.nextType());
 		assertEquals("WAITFORCALLAUTORISATION", pc.nextType());
-		Intent ask = awaitStartedActivity();
+		Intent ask = TestDevice.awaitStartedActivity();
 		assertEquals("+4930111", ask.getStringExtra("PhoneNumber"));
 
 		AskForDialActivity activity = Robolectric.buildActivity(AskForDialActivity.class, ask).setup().get();
@@ -243,7 +221,7 @@ public class WiFiLinkTest {
 		// Not asked again: the next request dials at once.
 		pc.send("{\"MESSAGETYPE\":\"MAKECALL\",\"DESTINATIONADDRESS\":\"+4930333\"}");
 		assertEquals("MAKECALLRECEIVED", pc.nextType());
-		assertEquals("tel:%2B4930333", awaitStartedActivity().getDataString());
+		assertEquals("tel:%2B4930333", TestDevice.awaitStartedActivity().getDataString());
 	}
 
 	@Test
@@ -251,7 +229,7 @@ public class WiFiLinkTest {
 		pc.send("{\"MESSAGETYPE\":\"MAKECALL\",\"DESTINATIONADDRESS\":\"+4930111\"}");
 		pc.nextType();
 		pc.nextType();
-		AskForDialActivity activity = Robolectric.buildActivity(AskForDialActivity.class, awaitStartedActivity()).setup().get();
+		AskForDialActivity activity = Robolectric.buildActivity(AskForDialActivity.class, TestDevice.awaitStartedActivity()).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals("LINESTATE_INFO", pc.nextType());
@@ -261,11 +239,11 @@ public class WiFiLinkTest {
 		pc.send("{\"MESSAGETYPE\":\"MAKECALL\",\"DESTINATIONADDRESS\":\"+4930111\"}");
 		pc.nextType();
 		pc.nextType();
-		activity = Robolectric.buildActivity(AskForDialActivity.class, awaitStartedActivity()).setup().get();
+		activity = Robolectric.buildActivity(AskForDialActivity.class, TestDevice.awaitStartedActivity()).setup().get();
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		pc.send("{\"MESSAGETYPE\":\"DROPCALL\"}");
 		pc.send("{\"MESSAGETYPE\":\"ACCEPTCALL\"}");
-		await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return !dialog.isShowing() && RecordingTelecom.actions.size() == 2;
 			}
@@ -278,7 +256,7 @@ public class WiFiLinkTest {
 	public void userInfoShowsNotificationAndDialog() throws Exception {
 		pc.send("{\"MESSAGETYPE\":\"USERINFODIALOG\",\"USERINFO_HEADER\":\"From the PC\",\"USERINFO_TICKER\":\"PC says\","
 				+ "\"USERINFO_MESSAGE\":\"Meeting at ten\",\"USERINFO_ICON\":\"ic_home_points_active\"}");
-		Intent show = awaitStartedActivity();
+		Intent show = TestDevice.awaitStartedActivity();
 		Notification notification = null;
 		for (Notification each : shadowOf((NotificationManager) context().getSystemService(Service.NOTIFICATION_SERVICE)).getAllNotifications()) {
 			if ("From the PC".equals(each.extras.getString(Notification.EXTRA_TITLE))) {
@@ -297,7 +275,7 @@ public class WiFiLinkTest {
 	@Test
 	public void wrongPinSetsTheErrorStateUntilAGoodMessage() throws Exception {
 		pc.sendLine(TestDevice.encrypted("000000", KEEPALIVE));
-		await(new Callable<Boolean>() {
+		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return StateConstants.isErrorState;
 			}
