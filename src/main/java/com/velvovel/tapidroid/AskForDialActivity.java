@@ -173,9 +173,7 @@ public class AskForDialActivity extends Activity {
 			// AlertDialog.getButton returns null until the dialog has been shown, so this must
 			// come after show().
 			final Button b1 = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-			if (PhoneNumber.length() > 0) {
-				b1.setEnabled(true);
-			}
+			b1.setEnabled(PhoneNumber.length() > 0);
 	    
 			textPhoneNumber.addTextChangedListener(new TextWatcher() {
 				@Override

@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
@@ -225,6 +226,8 @@ public final class CommonUtilities {
 			installed = false;
 		}
 		Settings.ProInstalled = installed;
+		// Saved, so that each Settings.Load reads back the result of the last check.
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ProInstalled", installed).commit();
 		if (!installed && !StateConstants.licenseCheckDone) {
 			StateConstants.licenseCheckDone = true;
 			KeepInForegroundService.StartTryProPeriod();

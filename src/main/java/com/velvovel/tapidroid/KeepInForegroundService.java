@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -217,13 +218,13 @@ public class KeepInForegroundService extends Service {
 	}
 
 	/**
-	 * Counts 300 seconds down to 0, one step per second, on a Handler bound to the caller's
-	 * looper. The caller therefore needs a Looper thread. Each call resets the count to 300 and
+	 * Counts 300 seconds down to 0, one step per second, on a Handler bound to the main looper,
+	 * so the count goes on after the calling thread ends. Each call resets the count to 300 and
 	 * posts another runnable, so overlapping calls decrement more than once per second.
 	 */
 	public static void StartTryProPeriod() {
 		TryPro_SecondsLeft = 5*60;	// 5 mins...
-		final Handler handler = new Handler();
+		final Handler handler = new Handler(Looper.getMainLooper());
 		
 		Runnable runnable = new Runnable() {
 	      @Override

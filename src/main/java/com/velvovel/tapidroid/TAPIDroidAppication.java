@@ -35,6 +35,8 @@ public class TAPIDroidAppication extends Application {
         	Log.e("AndroidTapiAppication", e.toString());
         }
         super.onCreate();
+        // Set before any component starts, so every process has it, also one woken by a push.
+        CommonUtilities.ServiceContext = this;
    }
 	    
 }

@@ -73,6 +73,11 @@ public class WiFiProviderClientService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		TraceLog.d(TAG, "onStartCommand");
 		super.onStartCommand(intent, flags, startId);
+		// A listener closed by WIFIDISCONNECTED is started again when the service is started again.
+		if (serverThread == null || !serverThread.isAlive() || serverThread.isInterrupted()) {
+			this.serverThread = new ServerThread();
+			this.serverThread.start();
+		}
 		return Service.START_STICKY;
 	}
 

@@ -183,9 +183,10 @@ public class CloudTest {
 	}
 
 	@Test
-	public void pushIsIgnoredUnlessRightPinPushServiceAndAwake() throws Exception {
-		startRegistered();
-		shadowOf(context()).clearNextStartedActivities();
+	public void wrongPinPushSetsTheErrorStateInAProcessTheServicesHaveNotStarted() throws Exception {
+		// A process the push wakes: the application starts, no service has run yet.
+		CommonUtilities.ServiceContext = null;
+		((TAPIDroidAppication) context()).onCreate();
 		push(CALL + "000000||");
 		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -195,7 +196,13 @@ public class CloudTest {
 		idle();
 		assertEquals(context().getString(R.string.wrong_pin_message), ShadowToast.getTextOfLatestToast());
 		assertEquals(context().getString(R.string.wrong_pin_message), StateConstants.ErrorText);
+		assertNothingDialled();
+	}
 
+	@Test
+	public void pushIsIgnoredUnlessRightPinPushServiceAndAwake() throws Exception {
+		startRegistered();
+		shadowOf(context()).clearNextStartedActivities();
 		push("TAPIDroid: INFORMER");
 		push("PhoneNumber=+4930111||PIN=" + PIN + "||");
 		assertNothingDialled();

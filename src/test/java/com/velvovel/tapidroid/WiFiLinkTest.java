@@ -147,7 +147,7 @@ public class WiFiLinkTest {
 	}
 
 	@Test
-	public void proStatusAndTrialDecideTheLineState() throws Exception {
+	public void trialEndsWithTheBasicVersionReportingIdle() throws Exception {
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+4930111");
 		assertEquals("OFFERING", pc.next().getString("LINESTATE"));
 
@@ -155,12 +155,34 @@ public class WiFiLinkTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		pc.send(REQUESTCALLSTATE);
 		assertEquals("IDLE", pc.next().getString("LINESTATE"));
+	}
 
+	@Test
+	public void trialStartedByAPcSessionEndsToo() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		// A new process whose first Pro check comes from a PC session that then leaves.
+		StateConstants.licenseCheckDone = false;
+		PcClient first = PcClient.overWifi(PIN);
+		assertEquals("PRONOTINSTALLED", first.nextType());
+		first.close();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+4930111");
+		assertEquals("IDLE", pc.next().getString("LINESTATE"));
+	}
+
+	@Test
+	public void proKeyOutlastsTheTrialAndASettingsReload() throws Exception {
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+4930111");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		PackageInfo proKey = new PackageInfo();
 		proKey.packageName = CommonUtilities.PRO_KEY_PACKAGE;
 		shadowOf(context().getPackageManager()).installPackage(proKey);
 		PcClient second = PcClient.overWifi(PIN);
 		assertEquals("PROINSTALLED", second.nextType());
+
+		// Mobile data drops: the receiver reloads the settings.
+		TestDevice.mobile(false);
+		ReceiversLogAndCrashTest.connectivityChanged();
 		second.send(REQUESTCALLSTATE);
 		assertEquals("OFFERING", second.next().getString("LINESTATE"));
 		second.close();
@@ -222,6 +244,13 @@ public class WiFiLinkTest {
 		pc.send("{\"MESSAGETYPE\":\"MAKECALL\",\"DESTINATIONADDRESS\":\"+4930333\"}");
 		assertEquals("MAKECALLRECEIVED", pc.nextType());
 		assertEquals("tel:%2B4930333", TestDevice.awaitStartedActivity().getDataString());
+	}
+
+	@Test
+	public void makeCallWithoutANumberOffersNoDial() throws Exception {
+		pc.send("{\"MESSAGETYPE\":\"MAKECALL\",\"DESTINATIONADDRESS\":\"\"}");
+		Robolectric.buildActivity(AskForDialActivity.class, TestDevice.awaitStartedActivity()).setup();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 	}
 
 	@Test
@@ -299,9 +328,9 @@ public class WiFiLinkTest {
 	}
 
 	@Test
-	public void wifiDisconnectedClosesTheListener() throws Exception {
-		LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent(NetworkConnectivityManager.WIFIDISCONNECTED));
-		idle();
+	public void listenerClosesWithoutWifiAndOpensWhenItReturns() throws Exception {
+		TestDevice.wifi(false, "0.0.0.0", "");
+		ReceiversLogAndCrashTest.connectivityChanged();
 		Thread.sleep(200);
 		try {
 			new java.net.Socket("127.0.0.1", 6000).close();
@@ -309,5 +338,14 @@ public class WiFiLinkTest {
 		} catch (java.net.ConnectException expected) {
 			// closed
 		}
+
+		TestDevice.wifi(true, "192.0.2.23", "Office");
+		ReceiversLogAndCrashTest.connectivityChanged();
+		// Android hands the start to the service that still runs.
+		assertTrue(TestDevice.services(true).contains(WiFiProviderClientService.class.getName()));
+		TestDevice.running(services, WiFiProviderClientService.class).onStartCommand(null, 0, 2);
+		PcClient again = PcClient.overWifi(PIN);
+		assertEquals("PRONOTINSTALLED", again.nextType());
+		again.close();
 	}
 }
