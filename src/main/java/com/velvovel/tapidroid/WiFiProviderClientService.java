@@ -56,12 +56,7 @@ public class WiFiProviderClientService extends Service
 
 	@Override
 	public void onCreate() {
-		TraceLog.d(TAG, "onCreate: Starting serverThread");
-		if (serverThread != null) {
-			serverThread.interrupt();
-		}
-		this.serverThread = new ServerThread();
-		this.serverThread.start();
+		TraceLog.d(TAG, "onCreate");
 	}
 
 	@Override
@@ -73,7 +68,8 @@ public class WiFiProviderClientService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		TraceLog.d(TAG, "onStartCommand");
 		super.onStartCommand(intent, flags, startId);
-		// A listener closed by WIFIDISCONNECTED is started again when the service is started again.
+		// Each start makes sure a listener runs: the first one, or a new one after WIFIDISCONNECTED
+		// closed it.
 		if (serverThread == null || !serverThread.isAlive() || serverThread.isInterrupted()) {
 			this.serverThread = new ServerThread();
 			this.serverThread.start();
