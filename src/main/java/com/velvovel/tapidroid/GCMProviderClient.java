@@ -51,8 +51,14 @@ public class GCMProviderClient {
 		// PhoneNumber does nothing.
 		if (PIN.equals(Settings.AccountPWD)) {
 			if (PhoneNumber!=null){
-			// keep only dialable characters: "+49 (30) 123-4" becomes "+49301234"
-			String destNumber = CommonUtilities.CleanPhoneNumber(PhoneNumber);
+			// keep only dialable characters
+			String destNumber = "";
+			// Every other character is dropped, so "+49 (30) 123-4" becomes "+49301234".
+			for (char aChar : PhoneNumber.toCharArray()) {
+				if ("0123456789+#".indexOf(aChar) >= 0) {
+					destNumber += aChar;
+				}
+			}
 				StateConstants.isErrorState = false;
 				StateConstants.ErrorText = "";
 				StateConstants.BroadcastNewStatus();

@@ -56,7 +56,12 @@ public class WiFiProviderClientService extends Service
 
 	@Override
 	public void onCreate() {
-		TraceLog.d(TAG, "onCreate");
+		TraceLog.d(TAG, "onCreate: Starting serverThread");
+		if (serverThread != null) {
+			serverThread.interrupt();
+		}
+		this.serverThread = new ServerThread();
+		this.serverThread.start();
 	}
 
 	@Override
@@ -68,9 +73,8 @@ public class WiFiProviderClientService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		TraceLog.d(TAG, "onStartCommand");
 		super.onStartCommand(intent, flags, startId);
-		// Each start makes sure a listener runs: the first one, or a new one after WIFIDISCONNECTED
-		// closed it.
-		if (serverThread == null || !serverThread.isAlive() || serverThread.isInterrupted()) {
+		// A listener closed by WIFIDISCONNECTED is started again once Wi-Fi is connected again.
+		if ((serverThread == null || !serverThread.isAlive() || serverThread.isInterrupted()) && StateConstants.haveConnectedWifi) {
 			this.serverThread = new ServerThread();
 			this.serverThread.start();
 		}

@@ -331,6 +331,9 @@ public class WiFiLinkTest {
 	public void listenerClosesWithoutWifiAndOpensWhenItReturns() throws Exception {
 		TestDevice.wifi(false, "0.0.0.0", "");
 		ReceiversLogAndCrashTest.connectivityChanged();
+		// Android hands each start the app asks for to the service that still runs.
+		assertTrue(TestDevice.services(true).contains(WiFiProviderClientService.class.getName()));
+		TestDevice.running(services, WiFiProviderClientService.class).onStartCommand(null, 0, 2);
 		Thread.sleep(200);
 		try {
 			new java.net.Socket("127.0.0.1", 6000).close();
@@ -341,9 +344,8 @@ public class WiFiLinkTest {
 
 		TestDevice.wifi(true, "192.0.2.23", "Office");
 		ReceiversLogAndCrashTest.connectivityChanged();
-		// Android hands the start to the service that still runs.
 		assertTrue(TestDevice.services(true).contains(WiFiProviderClientService.class.getName()));
-		TestDevice.running(services, WiFiProviderClientService.class).onStartCommand(null, 0, 2);
+		TestDevice.running(services, WiFiProviderClientService.class).onStartCommand(null, 0, 3);
 		PcClient again = PcClient.overWifi(PIN);
 		assertEquals("PRONOTINSTALLED", again.nextType());
 		again.close();
