@@ -74,7 +74,7 @@ public class WiFiProviderClientService extends Service
 		TraceLog.d(TAG, "onStartCommand");
 		super.onStartCommand(intent, flags, startId);
 		// A listener closed by WIFIDISCONNECTED is started again once Wi-Fi is connected again.
-		if ((serverThread == null || !serverThread.isAlive() || serverThread.isInterrupted()) && StateConstants.haveConnectedWifi) {
+		if ((!serverThread.isAlive() || serverThread.isInterrupted()) && StateConstants.haveConnectedWifi) {
 			this.serverThread = new ServerThread();
 			this.serverThread.start();
 		}
