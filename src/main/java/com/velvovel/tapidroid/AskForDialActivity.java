@@ -83,6 +83,7 @@ public class AskForDialActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		TraceLog.i(TAG, "onDestroy");
+		unRegisterStatusBroadcastReceiver();
 		super.onDestroy();
 	}
 	
@@ -109,7 +110,8 @@ public class AskForDialActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// Registered before the dialog is built so that a dropped call closes the dialog while it
-		// is showing. Accept, cancel and call drop each unregister before finishing.
+		// is showing. Accept, cancel and call drop each unregister before finishing, onDestroy in
+		// every other case.
 		RegisterStatusBroadcastReceiver();
 
 		// The lock screen window flags are only added on API 10 and below.

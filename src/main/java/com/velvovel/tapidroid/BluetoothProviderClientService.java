@@ -148,6 +148,7 @@ public class BluetoothProviderClientService extends Service {
 				// serverSocket stays null and the loop below never runs.
 				serverSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord("TAPIDroid", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 			} catch(IOException e) {
+				TraceLog.e(TAG, "ServerThread(): " + e.toString());
 			}
 			try {
 				while(!Thread.currentThread().isInterrupted() && serverSocket != null) {
@@ -270,7 +271,7 @@ public class BluetoothProviderClientService extends Service {
 						TraceLog.d(TAG, e1.toString());
 						e1.printStackTrace();
 					}
-					boolean connectionClosed = false;
+					boolean connectionClosed = dataInputReader == null;
 					while (!connectionClosed) {
 						try {
 							String newData = dataInputReader.readLine();
@@ -287,8 +288,12 @@ public class BluetoothProviderClientService extends Service {
 							} else {
 								// The peer can request identification at any time by sending
 								// {HELO} (case ignored). It is answered from the reader thread.
+								// Before the session thread has its service manager, its own welcome
+								// message is still to come.
 								if (newData.equalsIgnoreCase("{HELO}")) {
-									sendWelcomeMessage(serviceManager);
+									if (serviceManager != null) {
+										sendWelcomeMessage(serviceManager);
+									}
 								} else {
 									final String finalNewData = newData;
 									// Every other line is posted to the session thread, so
@@ -306,6 +311,7 @@ public class BluetoothProviderClientService extends Service {
 							TraceLog.d(TAG, e.toString());
 							connectionClosed = true;
 							SessionThread.this.interrupt();
+							sessionThreadHandler.getLooper().quit();
 						}
 					}
 					LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);
@@ -353,7 +359,7 @@ public class BluetoothProviderClientService extends Service {
 					// Messages without one, or sent before the stream exists, are dropped.
 					if (dataOutputStream != null && JSONMessage != null) {
 						try {
-							dataOutputStream.writeBytes(JSONMessage);
+							dataOutputStream.write(JSONMessage.getBytes("UTF-8"));
 						} catch (IOException e) {
 							TraceLog.e(TAG, e.toString());
 						}

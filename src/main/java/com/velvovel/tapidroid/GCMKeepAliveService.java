@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Started service that runs a background loop broadcasting two heartbeat intents every four
@@ -82,8 +81,9 @@ public class GCMKeepAliveService extends Service {
 	        	Intent MCS_Intent = new Intent("com.google.android.intent.action.MCS_HEARTBEAT");
 	        	Intent GTALK_Intent = new Intent("com.google.android.intent.action.GTALK_HEARTBEAT");
 	        	
-	        	LocalBroadcastManager.getInstance(GCMKeepAliveService.this).sendBroadcast(MCS_Intent);
-	        	LocalBroadcastManager.getInstance(GCMKeepAliveService.this).sendBroadcast(GTALK_Intent);
+	        	// System broadcasts, so that the push service of the system receives them
+	        	GCMKeepAliveService.this.sendBroadcast(MCS_Intent);
+	        	GCMKeepAliveService.this.sendBroadcast(GTALK_Intent);
 			} catch (Exception e) {
 				TraceLog.e(TAG, e.toString());
 				e.printStackTrace();

@@ -47,9 +47,9 @@ public class GCMProviderClient {
 			TraceLog.d(TAG, "Ignoring incoming GCM-Request: Push Service not activated!");
 			return;
 		}
-		// A call is placed only when the PIN equals the stored account password. A null
-		// PhoneNumber does nothing.
-		if (PIN.equals(Settings.AccountPWD)) {
+		// A call is placed only when the PIN equals the stored account password; a missing PIN is
+		// a wrong one. A null PhoneNumber does nothing.
+		if (Settings.AccountPWD.equals(PIN)) {
 			if (PhoneNumber!=null){
 			// keep only dialable characters
 			String destNumber = "";

@@ -139,8 +139,10 @@ public class TelephonyBroadcastReceiver extends BroadcastReceiver{
 						}
 						if(state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK))
 						{
-							// We have a connection
-							if (isIncoming)
+							// We have a connection. The saved state stands in for the static one when
+							// the process was started again after the call began ringing.
+							ConnectedPhoneNumber = getCurrentPhoneNumber(context);
+							if (isIncoming || PHONE_STATE_OFFERING.equals(getCurrentLineState(context)))
 							{
 								CurrentStateString = PHONE_STATE_OFFHOOK_INCOMING;
 							}

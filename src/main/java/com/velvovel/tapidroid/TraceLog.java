@@ -24,7 +24,7 @@ public class TraceLog {
 		{
 			FileWriter fstream = new FileWriter(new File(direct, "AndroidTapi.log"),true);
 			BufferedWriter fbw = new BufferedWriter(fstream, 8192);
-			fbw.write(DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()) + " " + TAG + ": " + Message);
+			fbw.write(DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()) + " " + TAG + ": " + Message);
 			fbw.newLine();
 			fbw.close();
 		} 

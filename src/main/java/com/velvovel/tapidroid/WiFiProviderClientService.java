@@ -228,7 +228,7 @@ public class WiFiProviderClientService extends Service
 						e1.printStackTrace();
 					}
 
-					boolean connectionClosed = false;
+					boolean connectionClosed = dataInputReader == null;
 					final String UserIPAddress = socket.getInetAddress().toString();
 					// READ
 					while (!connectionClosed) {
@@ -265,8 +265,10 @@ public class WiFiProviderClientService extends Service
 						} catch (IOException e) {
 							TraceLog.d(TAG, e.toString());
 							e.printStackTrace();
-							// a failed read means the connection is gone
+							// a failed read means the connection is gone: close the session and end its thread
 							connectionClosed = true;
+							SessionThread.this.interrupt();
+							sessionThreadHandler.getLooper().quit();
 						}
 					}
 					LocalBroadcastManager.getInstance(WiFiProviderClientService.this.getApplicationContext()).unregisterReceiver(mMessageReceiver);
@@ -285,7 +287,9 @@ public class WiFiProviderClientService extends Service
 			try 
 			{
 				// close the service manager before shutting down the socket
-				serviceManager.CloseService();
+				if (serviceManager != null) {
+					serviceManager.CloseService();
+				}
 				
 				if ( this.socket != null && !this.socket.isInputShutdown()) {
 					this.socket.shutdownInput();
@@ -322,7 +326,7 @@ public class WiFiProviderClientService extends Service
 		    	   if( SessionThread.this.dataOutputStream != null && JSONMessage != null)
 		    	   {
 						try {
-							SessionThread.this.dataOutputStream.writeBytes(JSONMessage);
+							SessionThread.this.dataOutputStream.write(JSONMessage.getBytes("UTF-8"));
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
 import java.util.List;
@@ -65,13 +66,15 @@ public class BluetoothLinkTest {
 		TestDevice.stop(services);
 	}
 
-	void assertIdentification() throws Exception {
-		JSONObject identification = new JSONObject(pc.nextRaw());
+	JSONObject assertIdentification() throws Exception {
+		// nextRaw gives each byte as one char; the phone writes UTF-8.
+		JSONObject identification = new JSONObject(new String(pc.nextRaw().getBytes("ISO-8859-1"), "UTF-8"));
 		assertEquals("TapiDroidPhoneIdentification", identification.getString("type"));
 		assertEquals("00:11:22:33:44:55", identification.getString("macaddress"));
 		assertEquals(CommonUtilities.getPinHash(), identification.getString("pinhash"));
 		assertEquals("+4930123", identification.getString("phonenumber"));
 		assertEquals("123456789", identification.getString("cloudid"));
+		return identification;
 	}
 
 	static void awaitNoBluetoothUser() throws Exception {
@@ -107,8 +110,43 @@ public class BluetoothLinkTest {
 	@Test
 	public void heloIsAnsweredWithTheIdentification() throws Exception {
 		assertIdentification();
+		ShadowBuild.setModel("Téléphone Ω");
 		pc.sendLine("{HELO}");
-		assertIdentification();
+		assertEquals("Téléphone Ω", assertIdentification().getString("model"));
+	}
+
+	@Test
+	public void heloBeforeTheSessionIsReadyLeavesItServing() throws Exception {
+		BluetoothSocket second = shadowOf(TestDevice.running(services, BluetoothProviderClientService.class).serverSocket)
+				.deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01"));
+		PcClient early = new PcClient(shadowOf(second).getOutputStreamSink(), shadowOf(second).getInputStreamFeeder(), PIN);
+		early.sendLine("{HELO}");
+		assertEquals("PRONOTINSTALLED", early.nextType());
+		early.send("{\"MESSAGETYPE\":\"REQUESTCALLSTATE\"}");
+		String message = early.nextRaw();
+		while (message.contains("TapiDroidPhoneIdentification")) {
+			message = early.nextRaw();
+		}
+		assertEquals("LINESTATE_INFO", TestDevice.decrypted(message).getString("MESSAGETYPE"));
+		early.out.close();
+	}
+
+	@Test
+	public void brokenLinkEndsTheSessionThread() throws Exception {
+		// The PC's side writes from a thread that then ends, so the phone's next read fails, as when
+		// the radio link breaks.
+		Thread writer = new Thread() {
+			public void run() {
+				try {
+					pc.sendLine("");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		writer.start();
+		writer.join();
+		TestDevice.awaitNewestEnds(BluetoothProviderClientService.SessionThread.class);
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -221,7 +220,7 @@ public class CloudTest {
 		final List<String> heartbeats = new CopyOnWriteArrayList<String>();
 		IntentFilter filter = new IntentFilter("com.google.android.intent.action.MCS_HEARTBEAT");
 		filter.addAction("com.google.android.intent.action.GTALK_HEARTBEAT");
-		LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+		context().registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context c, Intent intent) {
 				heartbeats.add(intent.getAction());
 			}

@@ -139,6 +139,22 @@ public final class TestDevice {
 		}
 	}
 
+	/** Waits for the thread of the given kind that started last to end. */
+	public static void awaitNewestEnds(Class<? extends Thread> type) throws Exception {
+		Thread newest = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (type.isInstance(thread) && (newest == null || thread.getId() > newest.getId())) {
+				newest = thread;
+			}
+		}
+		final Thread session = newest;
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !session.isAlive();
+			}
+		});
+	}
+
 	public static Intent awaitStartedActivity() throws Exception {
 		final Intent[] started = new Intent[1];
 		await(new Callable<Boolean>() {

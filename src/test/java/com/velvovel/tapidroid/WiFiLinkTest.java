@@ -328,6 +328,12 @@ public class WiFiLinkTest {
 	}
 
 	@Test
+	public void shutdownEndsTheSessionThread() throws Exception {
+		WiFiProviderClientService.setServiceRunningState(context(), false);
+		TestDevice.awaitNewestEnds(WiFiProviderClientService.SessionThread.class);
+	}
+
+	@Test
 	public void listenerClosesWithoutWifiAndOpensWhenItReturns() throws Exception {
 		TestDevice.wifi(false, "0.0.0.0", "");
 		ReceiversLogAndCrashTest.connectivityChanged();

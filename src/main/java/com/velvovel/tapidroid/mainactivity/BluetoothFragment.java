@@ -83,6 +83,13 @@ public class BluetoothFragment extends Fragment {
 		bManager.registerReceiver(status_BroadcaseReceiver, intentFilter);
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The view registers the receiver again when it is created again.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(status_BroadcaseReceiver);
+		super.onDestroyView();
+	}
+
 	void UpdateDisplayValues()
 	{
 		FragmentActivity activity = this.getActivity();

@@ -66,6 +66,13 @@ public class CloudFragment extends Fragment {
 		intentFilter.addAction(UPDATE_MAINVIEW_CONNECTIONSTATUS);
 		bManager.registerReceiver(status_BroadcaseReceiver, intentFilter);
 	}
+
+	@Override
+	public void onDestroyView() {
+		// The view registers the receiver again when it is created again.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(status_BroadcaseReceiver);
+		super.onDestroyView();
+	}
 	
 	void UpdateDisplayValues()
 	{

@@ -158,6 +158,13 @@ public class HomeFragment extends Fragment {
         bManager.registerReceiver(status_BroadcaseReceiver, intentFilter);
     }
 
+    @Override
+    public void onDestroyView() {
+        // The view registers the receiver again when it is created again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(status_BroadcaseReceiver);
+        super.onDestroyView();
+    }
+
     public void UpdateDisplay() {
         this.UpdateDisplayValues();
     }

@@ -460,6 +460,7 @@ public class MainActivity extends ActionBarActivity {
 		// Unbind before super.onDestroy, while the activity is still a valid context for the
 		// connection.
 		doUnbindService();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(gcm_BroadcaseReceiver);
 		
 		super.onDestroy();
 	}
@@ -585,9 +586,10 @@ public class MainActivity extends ActionBarActivity {
 	    // If the nav drawer is open, hide action items related to the content view
 	    boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerList);
 	    
-	    MenuItem item =menu.findItem(R.menu.main);
-	    if(item != null)
-	    	item.setVisible(!drawerOpen);
+	    // Closing the drawer recreates the menu, and onCreateOptionsMenu shows the item again.
+	    MenuItem item =menu.findItem(R.id.action_sleepmode);
+	    if(item != null && drawerOpen)
+	    	item.setVisible(false);
 	    
 	    return super.onPrepareOptionsMenu(menu);
 	}
@@ -723,11 +725,12 @@ public class MainActivity extends ActionBarActivity {
     		Handler handler = new Handler();
     		Runnable r = new Runnable() {
     			public void run() {
-    				StartWiFiRegistrationService();
+    				if (CommonUtilities.activityVisible)
+    					StartWiFiRegistrationService();
     			}
     		};
     		// The start is attempted 1000 ms later on the UI thread, with the running check done
-    		// at that moment.
+    		// at that moment, and only while the activity is still visible.
     		handler.postDelayed(r, 1000);
         }
         

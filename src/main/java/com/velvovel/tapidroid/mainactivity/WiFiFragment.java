@@ -97,6 +97,13 @@ public class WiFiFragment extends Fragment  {
 		bManager.registerReceiver(status_BroadcaseReceiver, intentFilter);
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The view registers the receiver again when it is created again.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(status_BroadcaseReceiver);
+		super.onDestroyView();
+	}
+
 	
 	
 	private BroadcastReceiver status_BroadcaseReceiver = new BroadcastReceiver() {

@@ -14,11 +14,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovel.tapidroid.AskForDialActivity;
 import com.velvovel.tapidroid.KeepInForegroundService;
 import com.velvovel.tapidroid.R;
 import com.velvovel.tapidroid.Settings;
@@ -35,8 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -136,6 +141,30 @@ public class MainActivityTest {
 		assertEquals("+4930123", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
 		click(R.id.relativeLayoutHelp);
 		assertEquals(main.getString(R.string.main_help_url), nextBrowserUrl());
+	}
+
+	static int receivers(String action) {
+		Map<?, ?> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mActions");
+		List<?> records = (List<?>) actions.get(action);
+		return records == null ? 0 : records.size();
+	}
+
+	@Test
+	public void pagesAndActivitiesStopListeningWhenTheyGo() {
+		int listening = receivers(MainActivity.UPDATE_MAINVIEW_CONNECTIONSTATUS);
+		drawerClick(MainActivity.DrawerItemPosition.Cloud.getValue());
+		drawerClick(MainActivity.DrawerItemPosition.WiFi.getValue());
+		drawerClick(MainActivity.DrawerItemPosition.Bluetooth.getValue());
+		drawerClick(MainActivity.DrawerItemPosition.Home.getValue());
+		assertEquals(listening, receivers(MainActivity.UPDATE_MAINVIEW_CONNECTIONSTATUS));
+
+		// The activity and its Home page
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		assertEquals(listening, receivers(MainActivity.UPDATE_MAINVIEW_CONNECTIONSTATUS));
+
+		int waitingForDrop = receivers("com.velvovel.tapidroid.DROPCALLINFO");
+		Robolectric.buildActivity(AskForDialActivity.class).setup().pause().stop().destroy();
+		assertEquals(waitingForDrop, receivers("com.velvovel.tapidroid.DROPCALLINFO"));
 	}
 
 	@Test
