@@ -62,7 +62,7 @@ public class BluetoothLinkTest {
 	@After
 	public void stopTheApp() throws Exception {
 		pc.out.close();
-		awaitNoBluetoothUser();
+		TestDevice.awaitSessionsEnd(BluetoothProviderClientService.class);
 		TestDevice.stop(services);
 	}
 
@@ -75,14 +75,6 @@ public class BluetoothLinkTest {
 		assertEquals("+4930123", identification.getString("phonenumber"));
 		assertEquals("123456789", identification.getString("cloudid"));
 		return identification;
-	}
-
-	static void awaitNoBluetoothUser() throws Exception {
-		TestDevice.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !KeepInForegroundService.GetBluetoothUserConnected();
-			}
-		});
 	}
 
 	@Test
@@ -98,13 +90,17 @@ public class BluetoothLinkTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 3, 3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		TextView status = (TextView) main.findViewById(R.id.TextViewBluetooth_Status);
+		final TextView status = (TextView) main.findViewById(R.id.TextViewBluetooth_Status);
 		assertEquals(main.getString(R.string.main_Bluetooth_StatusConnected), status.getText().toString());
 
 		pc.out.close();
-		awaitNoBluetoothUser();
-		idle();
-		assertEquals(main.getString(R.string.main_Bluetooth_StatusAvailable), status.getText().toString());
+		// The reader thread counts the user off, then broadcasts the new status.
+		final String available = main.getString(R.string.main_Bluetooth_StatusAvailable);
+		TestDevice.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return available.equals(status.getText().toString());
+			}
+		});
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class CloudTest {
 				"AuthorizeCallRequest", false, "SleepMode", false);
 		StateConstants.isRegistered = false;
 		StateConstants.isErrorState = false;
+		StateConstants.ErrorText = "";
 	}
 
 	@After
@@ -122,13 +123,14 @@ public class CloudTest {
 		server.stop();
 		startTheApp();
 		runGcmIntentService();
+		// The error text is set last, on the registration's own thread.
 		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
-				return StateConstants.isErrorState;
+				return StateConstants.ErrorText.startsWith("Server error");
 			}
 		});
+		assertTrue(StateConstants.isErrorState);
 		assertEquals("Not registered", StateConstants.StatusText);
-		assertTrue(StateConstants.ErrorText.startsWith("Server error"));
 		assertEquals("", Settings.AccountID);
 
 		context().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));

@@ -155,6 +155,26 @@ public final class TestDevice {
 		});
 	}
 
+	/**
+	 * Waits until no thread runs a session of the given service, so that no session broadcasts
+	 * into the next test after this one has ended.
+	 */
+	public static void awaitSessionsEnd(Class<? extends Service> service) throws Exception {
+		final String session = service.getName() + "$SessionThread";
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+					for (StackTraceElement frame : stack) {
+						if (frame.getClassName().startsWith(session)) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}
+		});
+	}
+
 	public static Intent awaitStartedActivity() throws Exception {
 		final Intent[] started = new Intent[1];
 		await(new Callable<Boolean>() {

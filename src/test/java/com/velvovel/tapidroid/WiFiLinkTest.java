@@ -109,6 +109,7 @@ public class WiFiLinkTest {
 	@After
 	public void stopTheApp() throws Exception {
 		pc.close();
+		TestDevice.awaitSessionsEnd(WiFiProviderClientService.class);
 		TestDevice.stop(services);
 	}
 
@@ -136,14 +137,14 @@ public class WiFiLinkTest {
 				shadowOf(foreground).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
 
 		pc.close();
+		// The reader thread removes the user, then asks for the notification to be rebuilt.
 		TestDevice.await(new Callable<Boolean>() {
 			public Boolean call() {
-				return KeepInForegroundService.GetWiFiUserList().isEmpty();
+				return context().getString(R.string.notification_info_no_user_connected).equals(
+						shadowOf(foreground).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
 			}
 		});
-		idle();
-		assertEquals(context().getString(R.string.notification_info_no_user_connected),
-				shadowOf(foreground).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+		assertTrue(KeepInForegroundService.GetWiFiUserList().isEmpty());
 	}
 
 	@Test
