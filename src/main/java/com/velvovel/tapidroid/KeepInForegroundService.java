@@ -46,19 +46,19 @@ public class KeepInForegroundService extends Service {
 	 * exception returns false.
 	 */
 	public static boolean setServiceRunningState(Context context, boolean newRunningState) {
-		boolean oldRunningState = false;
+		boolean startRequested = false;
 		try {
-			Intent KeepInForegroundService = new Intent(context, KeepInForegroundService.class);
+			Intent keepInForegroundService = new Intent(context, KeepInForegroundService.class);
 			if (newRunningState) {
-				context.startService(KeepInForegroundService);
-				oldRunningState = true;
+				context.startService(keepInForegroundService);
+				startRequested = true;
 			} else {
-				context.stopService(KeepInForegroundService);
+				context.stopService(keepInForegroundService);
 			}
 		} catch (Exception ex) {
 			TraceLog.e(TAG, "setServiceRunningState(): Exception: "+ex.toString());
 		}
-		return oldRunningState;
+		return startRequested;
 	}
 	
     private BroadcastReceiver updateReceiver = new BroadcastReceiver()

@@ -26,8 +26,8 @@ public class TAPIServiceManager {
 
 	public static final String INTENT_CALLDROPPEDINFO = "com.velvovel.tapidroid.DROPCALLINFO";
 	
-	int CountStartBlock1 = 0;
-	int CountStartBlock2 = 0;
+	int CountOpenBraces = 0;
+	int CountOpenBrackets = 0;
 	
 	Handler dataOutputHandler = null;
 	
@@ -104,22 +104,22 @@ public class TAPIServiceManager {
 				
 				switch (newChar) {
 					case '{':
-						CountStartBlock1++;
+						CountOpenBraces++;
 						break;
 					case '}':
-						CountStartBlock1--;
+						CountOpenBraces--;
 						break;
 					case '[':
-						CountStartBlock2++;
+						CountOpenBrackets++;
 						break;
 					case ']':
-						CountStartBlock2--;
+						CountOpenBrackets--;
 						break;
 				}
 			
 				// A top-level array also ends a message here. It then fails in JSONObject and is
 				// only logged.
-				if ((newChar == '}' || newChar == ']') && CountStartBlock1 == 0 && CountStartBlock2 == 0) {
+				if ((newChar == '}' || newChar == ']') && CountOpenBraces == 0 && CountOpenBrackets == 0) {
 					TraceLog.i(TAG, "JSON empfangen: " + JSONBuffer);
 					//JSON end found
 					//handle message
@@ -315,8 +315,8 @@ public class TAPIServiceManager {
 		sendJSONMessage(JSONMessage);
 	}
 	
-	String DecryptMessage(String encryptedData,String IV_Bas64, String Salt_Base64) {
-		return messageEncrypter.Decrypt(encryptedData,IV_Bas64,Salt_Base64);
+	String DecryptMessage(String encryptedData,String IV_Base64, String Salt_Base64) {
+		return messageEncrypter.Decrypt(encryptedData,IV_Base64,Salt_Base64);
 	}
 	
 	//Send Telephony Status to the Client

@@ -13,16 +13,16 @@ public class TraceLog {
 
 	private static void WriteLogToFile(String TAG,String Message)
 	{
-		File direct = new File(Environment.getExternalStorageDirectory() + "/AndroidTapi");
+		File logDirectory = new File(Environment.getExternalStorageDirectory() + "/AndroidTapi");
 
-		if(!direct.exists())
+		if(!logDirectory.exists())
 		{
-			direct.mkdir();
+			logDirectory.mkdir();
 		}
 
 		try 
 		{
-			FileWriter fstream = new FileWriter(new File(direct, "AndroidTapi.log"),true);
+			FileWriter fstream = new FileWriter(new File(logDirectory, "AndroidTapi.log"),true);
 			BufferedWriter fbw = new BufferedWriter(fstream, 8192);
 			fbw.write(DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()) + " " + TAG + ": " + Message);
 			fbw.newLine();

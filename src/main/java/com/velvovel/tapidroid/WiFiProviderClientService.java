@@ -165,7 +165,7 @@ public class WiFiProviderClientService extends Service
 			}
 		}
 
-		private BroadcastReceiver wifDisconnectedReceiver = new BroadcastReceiver()
+		private BroadcastReceiver wifiDisconnectedReceiver = new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent) 
@@ -186,13 +186,13 @@ public class WiFiProviderClientService extends Service
 			LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(WiFiProviderClientService.this);
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction( "com.velvovel.tapidroid.WIFIDISCONNECTED" );
-			bManager.registerReceiver(wifDisconnectedReceiver, intentFilter);
+			bManager.registerReceiver(wifiDisconnectedReceiver, intentFilter);
 		}
 		
 		private void unRegisterDisconnectedBroadcastReceiver() 
 		{
 			LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(WiFiProviderClientService.this);
-			bManager.unregisterReceiver(wifDisconnectedReceiver);
+			bManager.unregisterReceiver(wifiDisconnectedReceiver);
 		}
 
 	}

@@ -138,7 +138,7 @@ public class HomeFragment extends Fragment {
     }
 
     // ***** BroadcastReceiver for status messages *****
-    private BroadcastReceiver status_BroadcaseReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver status_BroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             TraceLog.d(TAG, "Incoming Intent: " + intent.getAction());
@@ -155,13 +155,13 @@ public class HomeFragment extends Fragment {
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(this.getActivity());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(HomeFragment.UPDATE_MAINVIEW_CONNECTIONSTATUS);
-        bManager.registerReceiver(status_BroadcaseReceiver, intentFilter);
+        bManager.registerReceiver(status_BroadcastReceiver, intentFilter);
     }
 
     @Override
     public void onDestroyView() {
         // The view registers the receiver again when it is created again.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(status_BroadcaseReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(status_BroadcastReceiver);
         super.onDestroyView();
     }
 

@@ -460,7 +460,7 @@ public class MainActivity extends ActionBarActivity {
 		// Unbind before super.onDestroy, while the activity is still a valid context for the
 		// connection.
 		doUnbindService();
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(gcm_BroadcaseReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(status_BroadcastReceiver);
 		
 		super.onDestroy();
 	}
@@ -476,7 +476,7 @@ public class MainActivity extends ActionBarActivity {
 		
 		// onStart and onResume both schedule this. The running-service check keeps the second
 		// attempt from starting another instance.
-		StartWiFiRegistrationServiceAsync();
+		StartWiFiDiscoveryServiceAsync();
 		
 		CommonUtilities.CheckProInstalled(this);
 	}
@@ -490,7 +490,7 @@ public class MainActivity extends ActionBarActivity {
 		// Tracking the app activity
 		CommonUtilities.activityVisible = false;
 		
-        StopWiFiRegistrationService();		
+        StopWiFiDiscoveryService();		
 	}
 
 	@Override
@@ -503,7 +503,7 @@ public class MainActivity extends ActionBarActivity {
         
 		CommonUtilities.CheckProInstalled(this);
 		
-		StartWiFiRegistrationServiceAsync();		
+		StartWiFiDiscoveryServiceAsync();		
 		
 		super.onResume();
 	}
@@ -516,7 +516,7 @@ public class MainActivity extends ActionBarActivity {
 		
 		TraceLog.i(TAG, "onStop");
 		
-		StopWiFiRegistrationService();
+		StopWiFiDiscoveryService();
 		
 	    super.onStop();
 	    
@@ -535,10 +535,10 @@ public class MainActivity extends ActionBarActivity {
 		intentFilter.addAction(UPDATE_MAINVIEW_CONNECTIONSTATUS);
 		// LocalBroadcastManager delivers only in-process broadcasts. Senders must use this exact
 		// action string, which WiFiFragment declares too.
-		bManager.registerReceiver(gcm_BroadcaseReceiver, intentFilter);
+		bManager.registerReceiver(status_BroadcastReceiver, intentFilter);
 	}
 	
-	private BroadcastReceiver gcm_BroadcaseReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver status_BroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			TraceLog.d(TAG, "Incoming Intent: " + intent.getAction());
@@ -714,19 +714,19 @@ public class MainActivity extends ActionBarActivity {
 		 * Services
 		 ***************************************************************************************************/
         
-        private void StartWiFiRegistrationService(){
+        private void StartWiFiDiscoveryService(){
             if (!isDiscoveryServiceRunning()){
-		        Intent wiFiServerSerivce = new Intent(this, WiFiDiscoveryService.class);
-		        startService(wiFiServerSerivce);
+		        Intent wiFiDiscoveryService = new Intent(this, WiFiDiscoveryService.class);
+		        startService(wiFiDiscoveryService);
             }
         }
         
-        private void StartWiFiRegistrationServiceAsync(){
+        private void StartWiFiDiscoveryServiceAsync(){
     		Handler handler = new Handler();
     		Runnable r = new Runnable() {
     			public void run() {
     				if (CommonUtilities.activityVisible)
-    					StartWiFiRegistrationService();
+    					StartWiFiDiscoveryService();
     			}
     		};
     		// The start is attempted 1000 ms later on the UI thread, with the running check done
@@ -734,13 +734,13 @@ public class MainActivity extends ActionBarActivity {
     		handler.postDelayed(r, 1000);
         }
         
-        private void StopWiFiRegistrationService(){
+        private void StopWiFiDiscoveryService(){
     		try{
     	        Intent service = new Intent(this, WiFiDiscoveryService.class);
         		if(service!=null)
         			stopService(service);
 			}catch (final Exception ex) {
-	    		TraceLog.e(TAG, "StopWiFiRegistrationService(): Exception: "+ ex.toString());
+	    		TraceLog.e(TAG, "StopWiFiDiscoveryService(): Exception: "+ ex.toString());
 		    }
         }
 }
