@@ -32,8 +32,8 @@ public class AskForDialActivity extends Activity {
 	public static void AskForDial(Context context, String PhoneNumber) {
 		try
 		{
-			Intent trIntent = new Intent(Intent.ACTION_MAIN);
-			trIntent.setClass(context, AskForDialActivity.class);
+			Intent dialogIntent = new Intent(Intent.ACTION_MAIN);
+			dialogIntent.setClass(context, AskForDialActivity.class);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				TraceLog.d("AskForDial", "Android SDK < 11!");
 			}
@@ -41,20 +41,20 @@ public class AskForDialActivity extends Activity {
 			// clears the task so that only this dialog shows. CLEAR_TASK has effect only together
 			// with NEW_TASK.
 			if (CommonUtilities.activityVisible) {
-				trIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|// 0x10000000 = 268435456
-				  				  Intent.FLAG_ACTIVITY_CLEAR_TOP|// 0x04000000 = 67108864
-				  				  Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);// 0x00800000 = 8388608
+				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
+				  				  Intent.FLAG_ACTIVITY_CLEAR_TOP|
+				  				  Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                 
 			} else {
-				trIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|// 0x10000000 = 268435456
-  				  				  Intent.FLAG_ACTIVITY_CLEAR_TOP|// 0x04000000 = 67108864
-  				  				  Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS|// 0x00800000 = 8388608
-  				  				  Intent.FLAG_ACTIVITY_CLEAR_TASK);// 0x00008000 = 32768
+				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
+  				  				  Intent.FLAG_ACTIVITY_CLEAR_TOP|
+  				  				  Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS|
+  				  				  Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				
 			}
 			
-			trIntent.putExtra("PhoneNumber", PhoneNumber);
-			context.startActivity(trIntent);
+			dialogIntent.putExtra("PhoneNumber", PhoneNumber);
+			context.startActivity(dialogIntent);
 		}
 		catch(Exception e)
 		{
@@ -115,7 +115,7 @@ public class AskForDialActivity extends Activity {
 		RegisterStatusBroadcastReceiver();
 
 		// The lock screen window flags are only added on API 10 and below.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -174,8 +174,8 @@ public class AskForDialActivity extends Activity {
 			
 			// AlertDialog.getButton returns null until the dialog has been shown, so this must
 			// come after show().
-			final Button b1 = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-			b1.setEnabled(PhoneNumber.length() > 0);
+			final Button acceptButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+			acceptButton.setEnabled(PhoneNumber.length() > 0);
 	    
 			textPhoneNumber.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -188,9 +188,9 @@ public class AskForDialActivity extends Activity {
 				public void afterTextChanged(Editable s) {
 					String number = textPhoneNumber.getText().toString();
 					if (number.length() > 0)  {
-						b1.setEnabled(true);
+						acceptButton.setEnabled(true);
 					} else {
-						b1.setEnabled(false);
+						acceptButton.setEnabled(false);
 					}
 				}
 			});

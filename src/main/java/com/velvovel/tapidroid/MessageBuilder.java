@@ -75,8 +75,7 @@ public class MessageBuilder {
 		}
 		// After a JSON or encoding error, the fields put so far are returned, or "{}" if none
 		// were.
-		String JSONMessage = object.toString();
-		return JSONMessage;
+		return object.toString();
 	}
 	
 	public static String MsgLineState(String LineState, String PhoneNumber, String ContactName){
@@ -94,8 +93,7 @@ public class MessageBuilder {
 		} catch (JSONException e) {
 			TraceLog.e(TAG, "JSONBuilder Error: "+ e.toString());
 		}
-		String JSONMessage = object.toString();
-		return JSONMessage;
+		return object.toString();
 	}
 
 	/**
@@ -108,8 +106,7 @@ public class MessageBuilder {
 		} catch (JSONException e) {
 			TraceLog.e(TAG, "JSONBuilder Error: "+ e.toString());
 		}
-		String JSONMessage = object.toString();
-		return JSONMessage;
+		return object.toString();
 	}
 
 	public static String MsgKeepAlive(){
@@ -119,8 +116,7 @@ public class MessageBuilder {
 		} catch (JSONException e) {
 			TraceLog.e(TAG, "JSONBuilder Error: "+ e.toString());
 		}
-		String JSONMessage = object.toString();
-		return JSONMessage;
+		return object.toString();
 	}
 
 	public static String MsgMakeCallReceived(){
@@ -130,8 +126,7 @@ public class MessageBuilder {
 		} catch (JSONException e) {
 			TraceLog.e(TAG, "JSONBuilder Error: "+ e.toString());
 		}
-		String JSONMessage = object.toString();
-		return JSONMessage;
+		return object.toString();
 	}
 	
 	/**
@@ -148,7 +143,6 @@ public class MessageBuilder {
 		} catch (JSONException e) {
 			TraceLog.e(TAG, "JSONBuilder Error: "+ e.toString());
 		}
-		String JSONMessage = object.toString();
-		return JSONMessage;
+		return object.toString();
 	}
 }

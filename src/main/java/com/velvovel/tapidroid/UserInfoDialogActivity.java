@@ -34,11 +34,11 @@ public class UserInfoDialogActivity extends Activity {
 		try
 		{
 
-			Intent trIntent = new Intent(Intent.ACTION_MAIN);
-			trIntent.setClass(context, UserInfoDialogActivity.class);
+			Intent dialogIntent = new Intent(Intent.ACTION_MAIN);
+			dialogIntent.setClass(context, UserInfoDialogActivity.class);
 
 
-			if(android.os.Build.VERSION.SDK_INT < 11) 
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 			{
 				TraceLog.d("AskForDial", "Android SDK < 11!");
 		
@@ -47,21 +47,21 @@ public class UserInfoDialogActivity extends Activity {
 			 
 			if (CommonUtilities.activityVisible==true)
 			{
-				trIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		
 			}
 			else
 			{
-				trIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 
-			trIntent.putExtra("Header", Header);
-			trIntent.putExtra("Ticker", Ticker);
-			trIntent.putExtra("Text", Text);
-			trIntent.putExtra("IconName", IconName);
+			dialogIntent.putExtra("Header", Header);
+			dialogIntent.putExtra("Ticker", Ticker);
+			dialogIntent.putExtra("Text", Text);
+			dialogIntent.putExtra("IconName", IconName);
 
 
-			context.startActivity(trIntent);
+			context.startActivity(dialogIntent);
 		}
 		catch (Exception e)
 		{
@@ -81,7 +81,7 @@ public class UserInfoDialogActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (android.os.Build.VERSION.SDK_INT <= 10 )
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -120,11 +120,11 @@ public class UserInfoDialogActivity extends Activity {
 
 			try
 			{
-				AlertDialog alert1 = alert.create();
-				alert1.show();
+				AlertDialog dialog = alert.create();
+				dialog.show();
 
-				UserInfoDialogActivity.setAlertDialog(alert1);
-				TextView txt = (TextView) alert1.findViewById(android.R.id.message);
+				UserInfoDialogActivity.setAlertDialog(dialog);
+				TextView txt = (TextView) dialog.findViewById(android.R.id.message);
 				txt.setTextSize(14);
 
 			}

@@ -138,10 +138,10 @@ public class WiFiDiscoveryService extends Service {
 
 
 
-				_ipaddress = CommonUtilities.getIPAddrString(WiFiDiscoveryService.this);;
+				_ipaddress = CommonUtilities.getIPAddrString(WiFiDiscoveryService.this);
 				_hostname = CommonUtilities.getHostname(_ipaddress);
-				_macaddress = CommonUtilities.getMACAddr(WiFiDiscoveryService.this);;
-				_ssid = CommonUtilities.getSSID(WiFiDiscoveryService.this);;
+				_macaddress = CommonUtilities.getMACAddr(WiFiDiscoveryService.this);
+				_ssid = CommonUtilities.getSSID(WiFiDiscoveryService.this);
 				_devicemodel = Build.MODEL;
 				_pinHash=CommonUtilities.getPinHash();
 			} catch (Exception ex) {	
